@@ -1,0 +1,80 @@
+package com.tencent.tmgp.fbo.wxapi;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.galratix.sdk.weixin.Wechat;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.unity3d.player.UnityPlayer;
+
+/**
+ * WeChat delivers login and share responses to this activity, which is why it lives under the app
+ * package's wxapi with this name.
+ */
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		Log.i("WXTest", "WXEntryActivity onCreate");
+		super.onCreate(savedInstanceState);
+		// Needs Wechat.init to have run in this process.
+		Wechat.api.handleIntent(this.getIntent(), this);
+	}
+
+	@Override
+	public void onReq(BaseReq req) {
+		Log.i("WXTest", "onReq onReq");
+	}
+
+	@Override
+	public void onResp(BaseResp resp) {
+		Log.i("WXTest", "resp resp");
+		// Login results go to WechatManager as JSON; every other response is treated as a share
+		// result.
+		if (resp instanceof SendAuth.Resp)// 用于微信授权的退出消息
+		{
+			int result = 0;
+			switch (resp.errCode) {
+			case -4:
+				result = resp.errCode;
+				String code = "微信授权失败";
+				SendCodeToUnity(result, code);
+				break;// 被拒绝授权
+			case -2:
+				result = resp.errCode;
+				String code2 = "玩家取消授权";
+				SendCodeToUnity(result, code2);
+				break;// 用户取消授权
+			case 0:
+				if (resp instanceof SendAuth.Resp) {
+					SendAuth.Resp newResp = (SendAuth.Resp) resp;
+					String code3 = newResp.code;
+					// On success errMsg carries the auth code rather than an error.
+					SendCodeToUnity(resp.errCode, code3);
+				}
+				break;
+			default:
+				result = resp.errCode;
+				String code4 = "微信授权失败";
+				SendCodeToUnity(result, code4);
+				break;
+			}
+		} else {
+			Wechat.sendResult(resp.errCode, resp.errStr);
+		}
+		// Closes after every response so the activity does not stay open.
+		this.finish();
+	}
+
+	public   void SendCodeToUnity(int result,String errMsg){
+		// e.g. {"result":-2 ,"errMsg":"玩家取消授权"}
+		String msgString = String.format("{\"result\":%d ,\"errMsg\":\"%s\"}",result,errMsg);
+		String s = String.format(msgString);  
+		UnityPlayer.UnitySendMessage("WechatManager", "AndroidSendCodeToUnity", s);
+		Log.e("WXTest", "UnitySendMessage : " + s);
+	}
+}
