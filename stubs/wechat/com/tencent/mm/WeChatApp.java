@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -36,13 +35,10 @@ public class WeChatApp {
 
 	/** The extras of the next request the SDK sent to WeChat, waiting up to five seconds for it. */
 	public static Bundle nextRequest() {
-		long end = SystemClock.uptimeMillis() + 5000;
-		while (true) {
+		for (int i = 0; i < 250; i++) {
 			Intent intent = shadowOf(app()).getNextStartedActivity();
 			if (intent != null && intent.getComponent() != null && PACKAGE.equals(intent.getComponent().getPackageName()))
 				return intent.getExtras();
-			if (SystemClock.uptimeMillis() > end)
-				throw new AssertionError("WeChat received no request");
 			ShadowLooper.idleMainLooper();
 			try {
 				Thread.sleep(20);
@@ -50,6 +46,7 @@ public class WeChatApp {
 				throw new AssertionError(e);
 			}
 		}
+		throw new AssertionError("WeChat received no request");
 	}
 
 	/** Sends resp to the app's WXEntryActivity and starts it. */
