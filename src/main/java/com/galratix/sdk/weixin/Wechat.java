@@ -128,7 +128,7 @@ public class Wechat {
 		// Pixel bytes including row padding; e.g. 400×400 ARGB_8888 is 1600 × 400 = 640000.
 		final int imgSize = bmp.getRowBytes() * bmp.getHeight();
 		if (imgSize < THUMB_LIMIT)
-			return Bitmap.createBitmap(bmp);
+			return bmp.copy(bmp.getConfig(), false);
 
 		// Area scales with the square of the factor, hence the root: sqrt(32768/640000) ≈ 0.226
 		// gives 90×90, 32400 bytes; truncating to int keeps it under the limit.
@@ -143,7 +143,7 @@ public class Wechat {
 
 		final int imgSize = bmp.getRowBytes() * bmp.getHeight();
 		if (imgSize < BMP_LIMIT)
-			return Bitmap.createBitmap(bmp);
+			return bmp.copy(bmp.getConfig(), false);
 
 		// e.g. 1920×1080 ARGB_8888 (8294400 bytes) scales by ≈ 0.497 to 954×536, which is 2045376
 		// bytes.
