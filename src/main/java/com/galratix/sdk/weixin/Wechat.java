@@ -224,8 +224,8 @@ public class Wechat {
 					Bitmap thumb = null;
 					Bitmap thumbBitmap = null;
 					if (!nullOrEmpty(thumbUrl)) {
-						try {
-							thumbBitmap = BitmapFactory.decodeStream(new java.net.URL(thumbUrl).openStream());
+						try (java.io.InputStream in = new java.net.URL(thumbUrl).openStream()) {
+							thumbBitmap = BitmapFactory.decodeStream(in);
 						} catch (Exception e) {
 							thumbBitmap = null;
 							e.printStackTrace();
@@ -277,8 +277,8 @@ public class Wechat {
 					}
 				} else if (!nullOrEmpty(imgUrl)) {
                     Bitmap gameBitmap = null;
-                    try {
-                        gameBitmap = BitmapFactory.decodeStream(new java.net.URL(imgUrl).openStream());
+                    try (java.io.InputStream in = new java.net.URL(imgUrl).openStream()) {
+                        gameBitmap = BitmapFactory.decodeStream(in);
                     } catch (IOException e) {
                         gameBitmap = null;
                         e.printStackTrace();
