@@ -68,8 +68,8 @@ public class Wechat {
 	public static void init(String appId) {
 		Log.i("WXTest", "init,appID:" + appId);
 		Wechat.appId = appId;
-		// auth, the share paths and WXEntryActivity all use api, so this must run first; auth and
-		// WXEntryActivity do not check it for null.
+		// auth, the share paths and WXEntryActivity all use api, so this must run first; auth does
+		// not check it for null, and WXEntryActivity drops responses without it.
 		api = WXAPIFactory.createWXAPI(UnityPlayer.currentActivity, appId, true);
 		api.registerApp(appId);
 	}

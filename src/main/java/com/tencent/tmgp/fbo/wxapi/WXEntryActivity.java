@@ -21,7 +21,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onCreate(Bundle savedInstanceState) {
 		Log.i("WXTest", "WXEntryActivity onCreate");
 		super.onCreate(savedInstanceState);
-		// Needs Wechat.init to have run in this process.
+		// Without Wechat.init in this process, as when it was restarted while the player was in
+		// WeChat, there is no api and the response is dropped.
+		if (Wechat.api == null) {
+			this.finish();
+			return;
+		}
 		Wechat.api.handleIntent(this.getIntent(), this);
 	}
 
