@@ -42,30 +42,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		// result.
 		if (resp instanceof SendAuth.Resp)// 用于微信授权的退出消息
 		{
-			int result = 0;
 			switch (resp.errCode) {
-			case -4:
-				result = resp.errCode;
-				String code = "微信授权失败";
-				SendCodeToUnity(result, code);
+			case BaseResp.ErrCode.ERR_AUTH_DENIED:
+				SendCodeToUnity(resp.errCode, "微信授权失败");
 				break;// 被拒绝授权
-			case -2:
-				result = resp.errCode;
-				String code2 = "玩家取消授权";
-				SendCodeToUnity(result, code2);
+			case BaseResp.ErrCode.ERR_USER_CANCEL:
+				SendCodeToUnity(resp.errCode, "玩家取消授权");
 				break;// 用户取消授权
-			case 0:
-				if (resp instanceof SendAuth.Resp) {
-					SendAuth.Resp newResp = (SendAuth.Resp) resp;
-					String code3 = newResp.code;
-					// On success errMsg carries the auth code rather than an error.
-					SendCodeToUnity(resp.errCode, code3);
-				}
+			case BaseResp.ErrCode.ERR_OK:
+				// On success errMsg carries the auth code rather than an error.
+				SendCodeToUnity(resp.errCode, ((SendAuth.Resp) resp).code);
 				break;
 			default:
-				result = resp.errCode;
-				String code4 = "微信授权失败";
-				SendCodeToUnity(result, code4);
+				SendCodeToUnity(resp.errCode, "微信授权失败");
 				break;
 			}
 		} else {
@@ -78,8 +67,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public   void SendCodeToUnity(int result,String errMsg){
 		// e.g. {"result":-2 ,"errMsg":"玩家取消授权"}
 		String msgString = String.format("{\"result\":%d ,\"errMsg\":\"%s\"}",result,errMsg);
-		String s = String.format(msgString);  
-		UnityPlayer.UnitySendMessage("WechatManager", "AndroidSendCodeToUnity", s);
-		Log.e("WXTest", "UnitySendMessage : " + s);
+		UnityPlayer.UnitySendMessage("WechatManager", "AndroidSendCodeToUnity", msgString);
+		Log.e("WXTest", "UnitySendMessage : " + msgString);
 	}
 }
