@@ -132,7 +132,7 @@ public class Wechat {
 
 		// Area scales with the square of the factor, hence the root: sqrt(32768/640000) ≈ 0.226
 		// gives 90×90, 32400 bytes; truncating to int keeps it under the limit.
-		double times = Math.sqrt(THUMB_LIMIT / (double) imgSize);
+		double times = Math.sqrt(THUMB_LIMIT / imgSize);
 
 		return Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() * times), (int) (bmp.getHeight() * times), true);
 	}
@@ -147,7 +147,7 @@ public class Wechat {
 
 		// e.g. 1920×1080 ARGB_8888 (8294400 bytes) scales by ≈ 0.497 to 954×536, which is 2045376
 		// bytes.
-		double times = Math.sqrt(BMP_LIMIT / (double) imgSize);
+		double times = Math.sqrt(BMP_LIMIT / imgSize);
 
 		return Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() * times), (int) (bmp.getHeight() * times), true);
 	}
@@ -234,10 +234,8 @@ public class Wechat {
 					if (thumbBitmap != null) {
 						// The thumbnail is taken before the downloaded bitmap is recycled; the
 						// message keeps only PNG bytes, so thumb is recycled too.
-						final Bitmap scaledBitmap = thumbBitmap;
-						thumbBitmap = null;
-						thumb = createThumbBitmap(scaledBitmap);
-						scaledBitmap.recycle();
+						thumb = createThumbBitmap(thumbBitmap);
+						thumbBitmap.recycle();
 					}
 					if (thumb != null) {
 						msg.thumbData = bmpToByteArray(thumb);
