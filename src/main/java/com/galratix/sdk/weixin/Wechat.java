@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -102,7 +103,7 @@ public class Wechat {
 	public static void sendResult(int result, String errMsg) {
 		// 0 is WeChat's success code; anything else is reported as a failure, with a null message
 		// sent as an empty string.
-		if (result == 0) {
+		if (result == BaseResp.ErrCode.ERR_OK) {
 			UnityPlayer.UnitySendMessage("ShareManager", "WxSuccess", replaceNull(awardCode,""));
 		} else {
 			UnityPlayer.UnitySendMessage("ShareManager", "WxFail", replaceNull(errMsg, ""));
